@@ -36,7 +36,7 @@ class RangeActivity : AppCompatActivity() {
         val labels = graves.map {
             // Only the first line of the deceased text is used, and orEmpty gives an empty label
             // part if there is none.
-            it.graveCode + " — " + it.getDeceasedDisplay().lineSequence().firstOrNull().orEmpty()
+            it.graveCode + " — " + it.deceasedDisplay.lineSequence().firstOrNull().orEmpty()
         }
         val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, labels)
         binding.spStart.adapter = adapter

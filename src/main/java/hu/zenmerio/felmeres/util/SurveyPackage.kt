@@ -99,8 +99,8 @@ object SurveyPackage {
                         graveId = grave.getLong("graveId"),
                         sortIndex = if (grave.has("sortIndex")) grave.getInt("sortIndex") else index,
                         graveCode = grave.optString("graveCode", ""),
-                        deceased = deceasedText,
-                        size = grave.optString("size", ""),
+                        deceasedDisplay = deceasedText,
+                        sizeText = grave.optString("size", ""),
                         graveType = grave.optString("graveType", ""),
                         existingPhotoCount = grave.optInt("existingPhotoCount", 0)
                     )
