@@ -127,7 +127,8 @@ class CentralStore(private val context: Context, private val db: SurveyDbHelper)
     /** A route whose offline permission has run out is downloaded again before it is surveyed. */
     fun routeNeedsRefresh(id: String): Boolean {
         val until = one("SELECT offline_until FROM central_routes WHERE id=?", id) ?: return false
-        return runCatching { java.time.Instant.parse(until).toEpochMilli() < System.currentTimeMillis() }.getOrDefault(true)
+        // java.time needs API 26; this parser covers the ISO instants on minSdk 24.
+        return runCatching { java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", java.util.Locale.US).parse(until)!!.time < System.currentTimeMillis() }.getOrDefault(true)
     }
 
     fun routeHasDraftData(id: String) = one(
