@@ -33,3 +33,11 @@ android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_assets=$root/src/main/assets
 android_resource_apk=$target/resources.ap_
 PROPS
+# Certificate of the central server stand-in (stubs/server) and a trust store for the test JVM.
+if [ ! -f "$target/central-trust.p12" ]; then
+    keytool -genkeypair -keystore "$target/central-server.p12" -storepass felmeres -alias central \
+        -keyalg EC -groupname secp256r1 -validity 3650 -dname CN=survey-central.example \
+        -ext SAN=dns:survey-central.example
+    keytool -exportcert -keystore "$target/central-server.p12" -storepass felmeres -alias central -file "$target/central.crt"
+    keytool -importcert -noprompt -keystore "$target/central-trust.p12" -storepass felmeres -alias central -file "$target/central.crt"
+fi
