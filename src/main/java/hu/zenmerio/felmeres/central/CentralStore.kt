@@ -199,7 +199,7 @@ class CentralStore(private val context: Context, private val db: SurveyDbHelper)
 
     companion object {
         /** The local grave id of a central grave: positive and stable for its UUID. */
-        fun localId(centralId: String) = UUID.fromString(centralId).mostSignificantBits and Long.MAX_VALUE
+        fun localId(centralId: String) = UUID.fromString(centralId).let { it.mostSignificantBits xor it.leastSignificantBits } and Long.MAX_VALUE
 
         fun schema(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE central_routes (id TEXT PRIMARY KEY, name TEXT NOT NULL, cemetery_id TEXT NOT NULL, offline_until TEXT, downloaded_at INTEGER NOT NULL, first_code TEXT, last_code TEXT, retired INTEGER NOT NULL DEFAULT 0, database_kind TEXT NOT NULL DEFAULT 'live')")
