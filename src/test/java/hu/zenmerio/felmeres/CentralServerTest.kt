@@ -1,13 +1,18 @@
 package hu.zenmerio.felmeres
 
+import android.app.job.JobScheduler
 import android.content.Intent
+import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import hu.zenmerio.felmeres.central.CentralActivity
 import hu.zenmerio.felmeres.central.CentralApi
 import hu.zenmerio.felmeres.central.CentralIdentity
@@ -16,6 +21,7 @@ import hu.zenmerio.felmeres.central.CentralUpdate
 import hu.zenmerio.felmeres.central.SurveyUploadService
 import hu.zenmerio.felmeres.data.SurveyDbHelper
 import hu.zenmerio.felmeres.model.Photo
+import hu.zenmerio.felmeres.ui.SurveyActivity
 import hu.zenmerio.felmeres.server.CentralServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class CentralServerTest {
@@ -59,7 +66,9 @@ class CentralServerTest {
 
     @Test
     fun activationWithACodeFetchesTheLeaseAndAnUnknownCodeIsRefused() {
-        val activity = Robolectric.buildActivity(CentralActivity::class.java).setup().get()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("temeto2felmeres://activate?token=$code"))
+        val activity = Robolectric.buildActivity(CentralActivity::class.java, link).setup().get()
+        assertEquals(code, activity.findViewById<EditText>(R.id.activationCode).text.toString())
         activate(activity, "0".repeat(64))
         assertEquals("Ismeretlen aktiválási kód.", activity.findViewById<TextView>(R.id.status).text.toString())
         assertFalse(CentralIdentity(context).activated())
@@ -82,7 +91,7 @@ class CentralServerTest {
     }
 
     @Test
-    fun theRouteBuilderDownloadsARouteInPagesAndInstallsIt() {
+    fun theRouteBuilderDownloadsARouteWhoseCardOpensTheSurveyAndDeletesIt() {
         CentralApi(context).activate(code)
         val activity = Robolectric.buildActivity(CentralActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.composeRoute).performClick()
@@ -99,6 +108,14 @@ class CentralServerTest {
         store.selectRoute(route.getString("id"))
         assertEquals(listOf("A-1", "A-2", "A-3"), SurveyDbHelper(context).getAllGraves().map { it.graveCode })
         await { shadowOf(web).lastEvaluatedJavascript?.contains("route_id") == true }
+        activity.onBackPressed()
+        val card = { activity.findViewById<LinearLayout>(R.id.routeCards).getChildAt(0) as Button }
+        await { card().text.startsWith("A-1 – A-3\nSzeged") }
+        card().performClick()
+        await { shadowOf(activity).peekNextStartedActivity()?.component?.className == SurveyActivity::class.java.name }
+        card().performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { store.routes().isEmpty() }
     }
 
     @Test
@@ -115,7 +132,14 @@ class CentralServerTest {
         val file = File(context.filesDir, "p1.jpg").apply { writeBytes(ByteArray(1234) { it.toByte() }) }
         db.insertPhoto(Photo("p1", local, file.path, 1L, null, null, null, null, null))
         val survey = store.currentSurvey(local)!!
-        assertEquals(1, store.requestUpload())
+        val jobs = context.getSystemService(JobScheduler::class.java)
+        val home = Robolectric.buildActivity(CentralActivity::class.java).setup().get()
+        assertTrue(jobs.getPendingJob(4201)!!.requiredNetwork!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
+        home.findViewById<CheckBox>(R.id.wifiOnly).performClick()
+        assertFalse(jobs.getPendingJob(4201)!!.requiredNetwork!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
+        home.findViewById<Button>(R.id.uploadPending).performClick()
+        assertEquals("1 felmérés vár felhős feltöltésre a választott hálózaton.", home.findViewById<TextView>(R.id.status).text.toString())
+        assertEquals(4202, jobs.getPendingJob(4202)!!.id)
         server.revoke(CentralIdentity(context).deviceId())
         assertEquals(0, SurveyUploadService.uploadAll(context))
         val activity = Robolectric.buildActivity(CentralActivity::class.java).setup().get()
