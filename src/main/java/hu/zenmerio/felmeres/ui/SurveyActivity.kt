@@ -50,7 +50,7 @@ class SurveyActivity : AppCompatActivity() {
                 .onFailure { Toast.makeText(this, it.message, Toast.LENGTH_LONG).show() }
             show()
         }
-        // Central surveys of the range go to the upload queue; the walk ends either way.
+        // Every open central survey with photos goes to the upload queue; the walk ends either way.
         binding.btnComplete.setOnClickListener {
             if (central.requestUpload() > 0) UploadJobs.schedule(this, true)
             finish()
