@@ -79,6 +79,7 @@ class CentralStoreTest {
         install("r2")
         store.removeRoute("r2", false)
         assertEquals("", store.selectedRoute())
+        assertTrue(db.getAllGraves().isEmpty())
     }
 
     @Test
