@@ -30,6 +30,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -88,6 +89,15 @@ class CentralServerTest {
         activity.findViewById<Button>(R.id.refreshPermissions).performClick()
         await { status.text == "Az eszköz aláírása érvénytelen." }
         assertNull(CentralIdentity(context).lease())
+    }
+
+    @Test
+    fun twoRequestsOfOnePhoneAtOnceAreBothAccepted() {
+        CentralApi(context).activate(code)
+        val pool = Executors.newFixedThreadPool(2)
+        val calls = List(2) { pool.submit<JSONObject> { CentralApi(context).call("lease", JSONObject().put("database_access", 2)) } }
+        calls.forEach { it.get() }
+        pool.shutdown()
     }
 
     @Test

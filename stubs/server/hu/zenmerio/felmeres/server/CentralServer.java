@@ -175,14 +175,14 @@ public final class CentralServer implements Closeable {
                 String device = body.getString("device_id");
                 verify(keys.get(device), "Zenmerio-challenge-v1\n" + device + "\n" + body.getString("client_nonce"), body.getString("signature"));
                 String nonce = UUID.randomUUID().toString();
-                nonces.put(device, nonce);
+                nonces.put(nonce, device);
                 return new JSONObject().put("nonce", nonce).toString();
             }
             default:
         }
         String device = String.valueOf(exchange.getRequestHeaders().getFirst("X-Temeto-Device"));
-        String nonce = nonces.remove(device);
-        if (nonce == null || !nonce.equals(exchange.getRequestHeaders().getFirst("X-Temeto-Nonce")))
+        String nonce = String.valueOf(exchange.getRequestHeaders().getFirst("X-Temeto-Nonce"));
+        if (!nonces.remove(nonce, device))
             throw new Refused(403, "Érvénytelen egyszeri kód.");
         verify(keys.get(device), "Zenmerio-survey-v1\n" + device + "\n" + nonce + "\n" + path + "\n" + sha256(text),
                 exchange.getRequestHeaders().getFirst("X-Temeto-Signature"));
