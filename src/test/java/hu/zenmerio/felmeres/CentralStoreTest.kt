@@ -1,10 +1,15 @@
 package hu.zenmerio.felmeres
 
+import android.app.job.JobScheduler
 import android.util.Base64
+import android.widget.Button
+import android.widget.TextView
+import hu.zenmerio.felmeres.central.CentralActivity
 import hu.zenmerio.felmeres.central.CentralIdentity
 import hu.zenmerio.felmeres.central.CentralStore
 import hu.zenmerio.felmeres.data.SurveyDbHelper
 import hu.zenmerio.felmeres.model.Photo
+import hu.zenmerio.felmeres.ui.SurveyActivity
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
@@ -12,10 +17,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -54,6 +61,24 @@ class CentralStoreTest {
         assertEquals(graveA, store.pendingGraves(cemetery).getString(0))
         val route = store.routes().single()
         assertEquals(1, route.getInt("pending")); assertEquals(1, route.getInt("total"))
+    }
+
+    @Test
+    fun withoutImmediateUploadClosingTheWalkLeavesTheSurveyForThePendingUpload() {
+        install(); lease(cemetery)
+        val grave = db.getAllGraves().single()
+        store.ensureOpen(grave.graveId)
+        db.insertPhoto(Photo("c1", grave.graveId, "/nincs.jpg", 1L, null, null, null, null, null))
+        context.getSharedPreferences("central_settings", 0).edit().putBoolean("immediate", false).commit()
+        val jobs = context.getSystemService(JobScheduler::class.java)
+        val survey = Robolectric.buildActivity(SurveyActivity::class.java).setup().get()
+        survey.findViewById<Button>(R.id.btnComplete).performClick()
+        assertTrue(survey.isFinishing)
+        assertNull(jobs.getPendingJob(4202))
+        val central = Robolectric.buildActivity(CentralActivity::class.java).setup().get()
+        central.findViewById<Button>(R.id.uploadPending).performClick()
+        assertEquals("1 felmérés vár felhős feltöltésre a választott hálózaton.", central.findViewById<TextView>(R.id.status).text.toString())
+        assertEquals(4202, jobs.getPendingJob(4202)!!.id)
     }
 
     @Test

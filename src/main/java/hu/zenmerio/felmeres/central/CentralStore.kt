@@ -35,6 +35,11 @@ class CentralStore(private val context: Context, private val db: SurveyDbHelper)
         "SELECT id FROM central_surveys WHERE grave_id=? AND status<>'uploaded' ORDER BY started_at DESC LIMIT 1",
         graveId.toString())
 
+    /** The server's publication status of the grave's latest survey; null until that one is uploaded. */
+    fun publicationStatus(graveId: Long): String? = one(
+        "SELECT publication_status FROM central_surveys WHERE grave_id=? ORDER BY started_at DESC LIMIT 1",
+        graveId.toString())
+
     /** The route the grave is surveyed in: the selected one when it holds the grave. */
     private fun routeOf(graveId: Long): String? = one(
         "SELECT route_id FROM central_route_graves WHERE grave_id=? ORDER BY route_id=? DESC LIMIT 1",

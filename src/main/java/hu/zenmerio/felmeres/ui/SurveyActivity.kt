@@ -50,9 +50,11 @@ class SurveyActivity : AppCompatActivity() {
                 .onFailure { Toast.makeText(this, it.message, Toast.LENGTH_LONG).show() }
             show()
         }
-        // Every open central survey with photos goes to the upload queue; the walk ends either way.
+        // With "Azonnali feltöltés" on (the default), every open central survey with photos goes to
+        // the upload queue; the walk ends either way.
         binding.btnComplete.setOnClickListener {
-            if (central.requestUpload() > 0) UploadJobs.schedule(this, true)
+            val immediate = getSharedPreferences("central_settings", MODE_PRIVATE).getBoolean("immediate", true)
+            if (immediate && central.requestUpload() > 0) UploadJobs.schedule(this, true)
             finish()
         }
     }
@@ -76,7 +78,9 @@ class SurveyActivity : AppCompatActivity() {
         binding.tvDeceased.text = grave.deceasedDisplay
         binding.tvDetails.text = "Méret: ${grave.sizeText} · Típus: ${grave.graveType} · Meglévő fotók: ${grave.existingPhotoCount}"
         showSurveyDatabase(binding.tvSurveyDatabase, central.routeFor(grave.graveId))
-        binding.tvPublication.visibility = View.GONE
+        val publication = central.publicationStatus(grave.graveId)
+        binding.tvPublication.visibility = if (publication == null) View.GONE else View.VISIBLE
+        binding.tvPublication.text = "Közzététel: $publication"
         val photos = db.getPhotos(grave.graveId)
         binding.tvPhotoInfo.text = "Új fotók: ${photos.size} / 5"
         binding.listPhotos.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, photos.map { File(it.filePath).name })

@@ -20,10 +20,9 @@ fun applySystemBarPadding(view: View) {
     }
 }
 
-/** Legacy graves (no route) hide the line; a test database is marked so it is not taken for live data. */
+/** Legacy graves (no route) hide the line; the route's name already ends in "(TESZT)" or "(ÉLES)". */
 fun showSurveyDatabase(view: TextView, route: JSONObject?) {
     view.visibility = if (route == null) View.GONE else View.VISIBLE
     if (route == null) return
-    val test = route.optString("database_kind") == "test"
-    view.text = "Adatbázis: ${route.optString("route_name")}${if (test) " (TESZT)" else " (ÉLES)"}"
+    view.text = "Adatbázis: ${route.optString("route_name")}"
 }
