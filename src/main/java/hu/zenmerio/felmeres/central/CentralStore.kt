@@ -78,10 +78,10 @@ class CentralStore(private val context: Context, private val db: SurveyDbHelper)
     fun routeFor(graveId: Long): JSONObject? {
         val route = routeOf(graveId) ?: return null
         return db.readableDatabase.rawQuery(
-            "SELECT g.central_id,r.cemetery_id,r.database_kind,r.name FROM central_route_graves g JOIN central_routes r ON r.id=g.route_id WHERE g.route_id=? AND g.grave_id=?",
+            "SELECT g.central_id,r.cemetery_id,r.name FROM central_route_graves g JOIN central_routes r ON r.id=g.route_id WHERE g.route_id=? AND g.grave_id=?",
             arrayOf(route, graveId.toString())).use {
             if (!it.moveToFirst()) null else JSONObject().put("id", it.getString(0)).put("cemetery_id", it.getString(1))
-                .put("database_kind", it.getString(2)).put("route_id", route).put("route_name", it.getString(3))
+                .put("route_id", route).put("route_name", it.getString(2))
         }
     }
 
