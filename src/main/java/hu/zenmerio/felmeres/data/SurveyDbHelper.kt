@@ -370,6 +370,7 @@ class SurveyDbHelper(
         try {
             for (id in ids) {
                 readableDatabase.rawQuery("SELECT file_path FROM photos WHERE photo_id=?", arrayOf(id)).use { cursor -> if (cursor.moveToFirst()) paths += cursor.getString(0) }
+                writableDatabase.delete("central_photo_links", "photo_id=?", arrayOf(id))
                 writableDatabase.delete("photos", "photo_id=?", arrayOf(id))
             }
             writableDatabase.setTransactionSuccessful()

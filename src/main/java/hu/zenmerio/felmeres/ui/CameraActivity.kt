@@ -123,17 +123,23 @@ class CameraActivity : AppCompatActivity() {
         binding.previewView.post { refreshLocationText() }
     }
 
+    /** Posts itself again every second until onPause removes it or the activity is finishing. */
+    private val locationRefresh = object : Runnable {
+        override fun run() {
+            if (isFinishing) return
+            refreshLocationText()
+            binding.previewView.postDelayed(this, 1000L)
+        }
+    }
+
     override fun onResume() {
         super.onResume()
-        // The runnable posts itself again every second and stops only once the activity is
-        // finishing.
-        binding.previewView.postDelayed(object : Runnable {
-            override fun run() {
-                if (isFinishing) return
-                refreshLocationText()
-                binding.previewView.postDelayed(this, 1000L)
-            }
-        }, 1000L)
+        binding.previewView.postDelayed(locationRefresh, 1000L)
+    }
+
+    override fun onPause() {
+        binding.previewView.removeCallbacks(locationRefresh)
+        super.onPause()
     }
 
     override fun onDestroy() {
@@ -279,10 +285,10 @@ class CameraActivity : AppCompatActivity() {
                             "Ebben a fotózásban: ${sessionPhotoIds.size} kép"
                         binding.btnDeleteLast.isEnabled = true
                         binding.btnCapture.isEnabled = true
-                        // An accuracy of 3.0 is shown as " • pontosság ±3.0 m". Without a fix, the
-                        // suffix says GPS is missing.
+                        // An accuracy of 3.0 is shown as " • pontosság ±3.0 m", and a fix without
+                        // accuracy adds nothing. Without a fix, the suffix says GPS is missing.
                         val accuracy = locationAtCapture
-                            ?.let { " • pontosság ±%.1f m".format(Locale.US, it.accuracy) }
+                            ?.let { if (it.hasAccuracy()) " • pontosság ±%.1f m".format(Locale.US, it.accuracy) else "" }
                             ?: " • GPS nélkül"
                         toast("Fotó elmentve$accuracy.")
                     } catch (e: Exception) {
