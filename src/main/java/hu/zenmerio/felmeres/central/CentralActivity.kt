@@ -265,11 +265,10 @@ class CentralActivity : AppCompatActivity() {
                         // grave is the last one. For example, total 250 reads at offset 249 and
                         // expects sortIndex 250.
                         val last = if (total == firstPage.length()) firstPage.getJSONObject(total - 1) else {
-                            val page = total - 1
                             readRoutePage(
                                 api,
                                 id,
-                                page
+                                total - 1
                             ).getJSONArray("graves").getJSONObject(0)
                         }
                         // A mismatch throws IllegalStateException; the generic catch then ends the

@@ -87,8 +87,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        val informationWindow = binding.root
-        applySystemBarPadding(informationWindow)
+        applySystemBarPadding(binding.root)
 
         db = SurveyDbHelper(this)
         // On a fresh start there is no bundle, so the section starts hidden; after a rotation the

@@ -29,8 +29,7 @@ class RangeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityRangeBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        val normalizedRepresentation = binding.root
-        applySystemBarPadding(normalizedRepresentation)
+        applySystemBarPadding(binding.root)
 
         graves = SurveyDbHelper(this).getAllGraves()
         val labels = graves.map {
