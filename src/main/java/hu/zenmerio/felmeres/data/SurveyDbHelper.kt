@@ -182,8 +182,7 @@ class SurveyDbHelper(
             } else {
                 "SELECT grave_id,sort_index,grave_code,deceased_display," +
                     "size_text,grave_type,existing_photo_count FROM graves " +
-                    "WHERE grave_id NOT IN (SELECT grave_id FROM central_route_graves) " +
-                    "AND grave_id NOT IN (SELECT grave_id FROM central_surveys) " +
+                    "WHERE $LEGACY_GRAVES " +
                     "ORDER BY sort_index,grave_id"
             },
             if (route.isNotEmpty()) arrayOf(route) else null,
