@@ -61,18 +61,14 @@ object SurveyPackage {
         } ?: throw IllegalStateException("A ZIP nem tartalmaz sirok.json fájlt.")
 
         val root = JSONObject(json)
-        /**
-         * optString gives an empty string for a missing key, so a package with no format field is
-         * rejected too.
-         */
+        // optString gives an empty string for a missing key, so a package with no format field is
+        // rejected too.
         if (root.optString("format") != "Temeto2Survey") {
             throw IllegalArgumentException("Ismeretlen felmérési csomagformátum.")
         }
 
         val cemetery = root.optString("cemetery", "")
-        /**
-         * getJSONArray throws when graves is absent, unlike the optional fields read below.
-         */
+        // getJSONArray throws when graves is absent, unlike the optional fields read below.
         val gravesJson = root.getJSONArray("graves")
         val graves = buildList {
             for (index in 0 until gravesJson.length()) {
